@@ -17,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable
 
 @Mixin(KineticBlockEntityVisual::class, remap = false)
 abstract class KineticBlockEntityVisualMixin {
-    companion object {
+    private companion object {
         /** Adds the bridge's non-zero phase correction for this position to the returned rotation offset. */
         @JvmStatic
         @Inject(

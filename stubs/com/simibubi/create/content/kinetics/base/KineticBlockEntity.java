@@ -1,0 +1,72 @@
+// Stand-in for Create's KineticBlockEntity (not the real mod): speed, the position its speed comes
+// from, and a generated speed for a driven one; RotationPropagator joins and splits the networks.
+package com.simibubi.create.content.kinetics.base;
+
+import com.simibubi.create.content.kinetics.RotationPropagator;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class KineticBlockEntity extends BlockEntity {
+    private float speed;
+    private float generatedSpeed;
+    private BlockPos source;
+
+    public KineticBlockEntity(BlockPos pos, BlockState state) {
+        super(pos, state);
+    }
+
+    @Override
+    public void onLoad() {
+        initialize();
+    }
+
+    public void initialize() {
+        attachKinetics();
+    }
+
+    public void remove() {
+        detachKinetics();
+        setRemoved();
+    }
+
+    public float getSpeed() {
+        return speed;
+    }
+
+    public void setSpeed(float speed) {
+        this.speed = speed;
+    }
+
+    /** Drives this block entity at the given speed. */
+    public void setGeneratedSpeed(float speed) {
+        this.generatedSpeed = speed;
+        this.speed = speed;
+    }
+
+    public BlockPos getSource() {
+        return source;
+    }
+
+    public boolean hasSource() {
+        return source != null;
+    }
+
+    public void setSource(BlockPos source) {
+        this.source = source;
+    }
+
+    /** Forgets the source; only a generated speed is left. */
+    public void removeSource() {
+        source = null;
+        speed = generatedSpeed;
+    }
+
+    public void attachKinetics() {
+        RotationPropagator.handleAdded(this);
+    }
+
+    public void detachKinetics() {
+        RotationPropagator.handleRemoved(this);
+    }
+}
