@@ -144,10 +144,11 @@ object ClientGearBridgeManager {
         val gear = pose.gear
         val state = gear.blockState
         // The offset for the world position and axis, minus the one used at the sub-level
-        // position, gives the phase shift stored per local position.
+        // position, gives the phase shift stored per local position. rotationOffset runs through
+        // the phase hook, so the correction it added at the sub-level position is taken off again.
         val desired = KineticBlockEntityVisual.rotationOffset(state, globalAxis, BlockPos.containing(pose.center))
         val localAxis = (state.block as IRotate).getRotationAxis(state)
-        val local = KineticBlockEntityVisual.rotationOffset(state, localAxis, gear.blockPos)
+        val local = KineticBlockEntityVisual.rotationOffset(state, localAxis, gear.blockPos) - phaseCorrection(gear.blockPos)
         target[gear.blockPos.immutable()] = desired - local
     }
 
