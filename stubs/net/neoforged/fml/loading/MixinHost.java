@@ -193,6 +193,7 @@ public class MixinHost extends MixinServiceAbstract
 
     @Override
     public String getPropertyString(IPropertyKey key, String defaultValue) {
-        return String.valueOf(properties.getOrDefault(key, defaultValue));
+        Object value = properties.get(key);
+        return value == null ? defaultValue : value.toString();
     }
 }
