@@ -101,9 +101,9 @@ object GearBridgeManager {
                     val diffX = rp.center.x - lp.center.x
                     val diffY = rp.center.y - lp.center.y
                     val diffZ = rp.center.z - lp.center.z
-                    val distance = diffX * diffX + diffY * diffY + diffZ * diffZ
-                    // distance is squared, so this keeps centres roughly 0.77 to 1.6 blocks apart.
-                    if (distance !in 0.6..2.55) return@forEach
+                    val distanceSq = diffX * diffX + diffY * diffY + diffZ * diffZ
+                    // These are squared bounds, so centres stay roughly 0.77 to 1.6 blocks apart.
+                    if (distanceSq !in 0.6..2.55) return@forEach
                     val fwd = GearGeometry.modifier(lp, rp)
                     val rev = GearGeometry.modifier(rp, lp)
                     // Edges are only added in pairs, and only when the modifier is non-zero both
