@@ -72,14 +72,13 @@ object ClientGearBridgeManager {
         val time = level.gameTime / 10L
         // The window is recorded before recomputing. For example, gameTime 123 and 129 both give
         // 12, so the second call returns early.
-        val previous = lastRefresh.put(key, time)
-        if (previous != null && previous == time) return
+        if (lastRefresh.put(key, time) == time) return
 
-        val aPhysics = Sable.HELPER.getContainingClient(a)
-        val bPhysics = Sable.HELPER.getContainingClient(b)
+        val aSubLevel = Sable.HELPER.getContainingClient(a)
+        val bSubLevel = Sable.HELPER.getContainingClient(b)
         // Both connectors are in one sub-level, so nothing meshes across levels and the dock's
         // edges are cleared.
-        if (aPhysics === bPhysics) {
+        if (aSubLevel === bSubLevel) {
             lastRefresh.remove(key)
             if (byDock.remove(key) != null) rebuild()
             return
@@ -90,8 +89,8 @@ object ClientGearBridgeManager {
         for (gear in ClientGearRegistry.snapshot(level)) {
             val pose = GearPose.ofClient(gear) ?: continue
             when {
-                pose.subLevel === aPhysics -> aGears += pose
-                pose.subLevel === bPhysics -> bGears += pose
+                pose.subLevel === aSubLevel -> aGears += pose
+                pose.subLevel === bSubLevel -> bGears += pose
             }
         }
 
@@ -111,8 +110,7 @@ object ClientGearBridgeManager {
                     val diffZ = second.center.z - first.center.z
                     val distanceSq = diffX * diffX + diffY * diffY + diffZ * diffZ
                     // These are squared bounds, about 0.77 to 1.6 blocks apart.
-                    val distanceOk = distanceSq in 0.60..2.55
-                    if (!distanceOk) continue
+                    if (distanceSq !in 0.60..2.55) continue
                     val forward = GearGeometry.modifier(first, second)
                     val reverse = GearGeometry.modifier(second, first)
                     // Both directions must mesh. The edge is stored both ways so each gear gets
