@@ -151,17 +151,17 @@ object ClientGearBridgeManager {
     }
 
     /**
-     * Snaps to an axis only when a component is at least 0.9925, about 7 degrees off for a unit
-     * vector. Ties prefer X, then Y.
+     * Snaps to an axis only when a component is at least GearGeometry.AXIS_PARALLEL_DOT, about 7
+     * degrees off for a unit vector. Ties prefer X, then Y.
      */
     private fun Vector3d.cardinalAxis(): Direction.Axis? {
         val ax = abs(x)
         val ay = abs(y)
         val az = abs(z)
         return when {
-            ax >= ay && ax >= az && ax >= 0.9925 -> Direction.Axis.X
-            ay >= az && ay >= 0.9925 -> Direction.Axis.Y
-            az >= 0.9925 -> Direction.Axis.Z
+            ax >= ay && ax >= az && ax >= GearGeometry.AXIS_PARALLEL_DOT -> Direction.Axis.X
+            ay >= az && ay >= GearGeometry.AXIS_PARALLEL_DOT -> Direction.Axis.Y
+            az >= GearGeometry.AXIS_PARALLEL_DOT -> Direction.Axis.Z
             else -> null
         }
     }

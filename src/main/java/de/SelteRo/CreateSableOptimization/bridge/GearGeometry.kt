@@ -11,7 +11,7 @@ import kotlin.math.sqrt
  */
 object GearGeometry {
     private const val POSITION_TOLERANCE = 0.14
-    private const val AXIS_PARALLEL_DOT = 0.9925
+    const val AXIS_PARALLEL_DOT = 0.9925
     private const val AXIS_PERP_DOT = 0.12
 
     // Speed modifier between two meshing gears on different sub-levels, 0 when they do not mesh.
@@ -35,10 +35,10 @@ object GearGeometry {
             return 0.0f
         }
 
-        val dots = abs(from.axis.dot(to.axis))
+        val axisDot = abs(from.axis.dot(to.axis))
         // A pose flagged both small and large is handled as large.
         if (from.small && to.small && !from.large && !to.large) {
-            if (abs(sqrt(distanceSq) - 1.0) > POSITION_TOLERANCE || dots < AXIS_PARALLEL_DOT) {
+            if (abs(sqrt(distanceSq) - 1.0) > POSITION_TOLERANCE || axisDot < AXIS_PARALLEL_DOT) {
                 return 0.0f
             }
             if (abs(delta.dot(from.axis)) > POSITION_TOLERANCE) {
@@ -48,7 +48,7 @@ object GearGeometry {
         }
 
         if (from.large && to.large) {
-            if (abs(from.axis.dot(to.axis)) > AXIS_PERP_DOT) {
+            if (axisDot > AXIS_PERP_DOT) {
                 return 0.0f
             }
             val a = delta.dot(from.axis)
