@@ -18,9 +18,7 @@ object SimulatedDockingAccess {
     private val cache = ConcurrentHashMap<Class<*>, Accessors>()
 
     fun other(connector: BlockEntity): BlockEntity? = try {
-        /**
-         * Yields null when the peer is missing or is not a BlockEntity.
-         */
+        // Yields null when the peer is missing or is not a BlockEntity.
         accessors(connector).other.invoke(connector) as? BlockEntity
     } catch (ex: ReflectiveOperationException) {
         CreateSableOptimization.LOGGER.error("Failed to query Simulated docking peer", ex)

@@ -4,8 +4,6 @@ import com.simibubi.create.content.kinetics.base.KineticBlockEntityVisual
 
 import de.SelteRo.CreateSableOptimization.bridge.ClientGearBridgeManager
 
-import kotlin.jvm.JvmStatic
-
 import net.minecraft.core.Direction
 import net.minecraft.core.Vec3i
 import net.minecraft.world.level.block.state.BlockState
