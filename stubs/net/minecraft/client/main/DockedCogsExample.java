@@ -88,7 +88,7 @@ public final class DockedCogsExample {
 
     public static KineticBlockEntity cog(Level level, BlockPos pos, boolean large, Direction.Axis axis, float speed) {
         KineticBlockEntity cog = new KineticBlockEntity(pos, new BlockState(new CogWheelBlock(large, axis)));
-        cog.setGeneratedSpeed(speed);
+        cog.setSpeed(speed);
         return level.setBlockEntity(cog);
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for Create's KineticBlockEntity (not the real mod): speed, the position its speed comes
-// from, and a generated speed for a driven one; RotationPropagator joins and splits the networks.
+// Stand-in for Create's KineticBlockEntity (not the real mod): speed and the position its speed
+// comes from; RotationPropagator joins and splits the networks.
 package com.simibubi.create.content.kinetics.base;
 
 import com.simibubi.create.content.kinetics.RotationPropagator;
@@ -9,7 +9,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class KineticBlockEntity extends BlockEntity {
     private float speed;
-    private float generatedSpeed;
     private BlockPos source;
 
     public KineticBlockEntity(BlockPos pos, BlockState state) {
@@ -38,12 +37,6 @@ public class KineticBlockEntity extends BlockEntity {
         this.speed = speed;
     }
 
-    /** Drives this block entity at the given speed. */
-    public void setGeneratedSpeed(float speed) {
-        this.generatedSpeed = speed;
-        this.speed = speed;
-    }
-
     public BlockPos getSource() {
         return source;
     }
@@ -56,10 +49,10 @@ public class KineticBlockEntity extends BlockEntity {
         this.source = source;
     }
 
-    /** Forgets the source; only a generated speed is left. */
+    /** Forgets the source and stops. */
     public void removeSource() {
         source = null;
-        speed = generatedSpeed;
+        speed = 0;
     }
 
     public void attachKinetics() {
