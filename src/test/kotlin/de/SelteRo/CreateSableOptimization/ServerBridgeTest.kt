@@ -47,20 +47,11 @@ class ServerBridgeTest {
     }
 
     @Test
-    fun `docked cogs on two sub-levels are bridged both ways, also when one is turned`() {
+    fun `docked cogs on two sub-levels are bridged both ways, also when one is turned, at the ratio of the two cogs`() {
         for (turned in listOf(false, true)) {
-            val world = world(turned).apply { tick(20) }
-            assertEquals(-1f, BridgeRegistry.modifier(world.driven, world.partner))
-            assertEquals(-1f, BridgeRegistry.modifier(world.partner, world.driven))
-            assertEquals(listOf(world.driven), BridgeRegistry.neighbours(world.partner))
-        }
-    }
-
-    @Test
-    fun `rotation crosses the bridge at the ratio of the two cogs`() {
-        for (turned in listOf(false, true)) {
+            val small = world(turned)
             val cases = mapOf(
-                world(turned) to -1f,
+                small to -1f,
                 world(turned, drivenLarge = true, dy = 1.0) to -2f,
                 world(turned, partnerLarge = true, dy = 1.0) to -0.5f,
                 world(turned, true, true, Direction.Axis.X, dz = 1.0) to 1f,
@@ -71,6 +62,9 @@ class ServerBridgeTest {
                 assertEquals(32f * ratio, world.partner.speed)
                 assertEquals(-32f * ratio, world.follower.speed)
             }
+            assertEquals(-1f, BridgeRegistry.modifier(small.driven, small.partner))
+            assertEquals(-1f, BridgeRegistry.modifier(small.partner, small.driven))
+            assertEquals(listOf(small.driven), BridgeRegistry.neighbours(small.partner))
         }
     }
 
